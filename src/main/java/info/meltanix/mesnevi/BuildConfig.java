@@ -1,0 +1,8 @@
+package info.meltanix.mesnevi;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
