@@ -144,11 +144,11 @@ public class MainActivity extends Activity implements ActivitySwipeDetector.Swip
                         else
                             temp = 5;
                     } else
-                        temp = currentPage + 5;
+                        temp = currentPage * 5;
                     shareIntent.putExtra(
                             Intent.EXTRA_TEXT,
                             ((text.getText().toString() + " -Mevlana hz. (Mesnevi "
-                                    + currentVolume + "." + currentPage
+                                    + currentVolume + "." + (currentPage <= 1 ? currentPage : (currentPage - 1) * 5)
                                     + (temp > 0 ? "-" + temp : "") + ")")));
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT,
                             "Mesnevi Beyit Paylaşımı");
@@ -197,7 +197,8 @@ public class MainActivity extends Activity implements ActivitySwipeDetector.Swip
         });
         volume = (Spinner) findViewById(R.id.Volume);
         // The stored volume is 1-based and the spinner position is 0-based.
-        volume.setSelection(pref.getInt("currentVolume", currentVolume) - 1);
+        currentVolume = pref.getInt("currentVolume", currentVolume);
+        volume.setSelection(currentVolume - 1);
         volume.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -297,6 +298,7 @@ public class MainActivity extends Activity implements ActivitySwipeDetector.Swip
             }
             currentPage = pref.getInt("currentPage", currentPage);
             currentVolume = pref.getInt("currentVolume", currentVolume);
+            volume.setSelection(currentVolume - 1);
             lastPage = currentPage;
             runCount = pref.getInt("runCount", 0);
             // Counted on every resume, not only on launch. rateApp prompts on the 7th and
@@ -625,6 +627,7 @@ public class MainActivity extends Activity implements ActivitySwipeDetector.Swip
             parseObject.put("currentPage", pref.getInt("currentPage", 0));
             parseObject.put("currentVolume", pref.getInt("currentVolume", 0));
             parseObject.put("scroll", pref.getInt("scroll", 0));
+            parseObject.put("runCount", pref.getInt("runCount", 0));
             try {
                 parseObject.save();
                 editor.putLong("lastSync", parseObject.getUpdatedAt().getTime());
