@@ -144,11 +144,11 @@ public class MainActivity extends Activity implements ActivitySwipeDetector.Swip
                         else
                             temp = 5;
                     } else
-                        temp = currentPage * 5;
+                        temp = firstCouplet() + 5;
                     shareIntent.putExtra(
                             Intent.EXTRA_TEXT,
                             ((text.getText().toString() + " -Mevlana hz. (Mesnevi "
-                                    + currentVolume + "." + (currentPage <= 1 ? currentPage : (currentPage - 1) * 5)
+                                    + currentVolume + "." + firstCouplet()
                                     + (temp > 0 ? "-" + temp : "") + ")")));
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT,
                             "Mesnevi Beyit Paylaşımı");
@@ -477,6 +477,14 @@ public class MainActivity extends Activity implements ActivitySwipeDetector.Swip
         return result;
     }
 
+    /**
+     * The page's first couplet, or 0 or 1 as-is for the intro and first page. This is the inverse
+     * of the mapping in the editor listener; the Line field shows it and sharing cites from it.
+     */
+    private int firstCouplet() {
+        return currentPage <= 1 ? currentPage : (currentPage - 1) * 5;
+    }
+
     private void rateApp() {
         // Only the 7th resume prompts. The 3.5 s delay runs first, and the dialog is skipped if
         // the activity stopped meanwhile.
@@ -565,11 +573,7 @@ public class MainActivity extends Activity implements ActivitySwipeDetector.Swip
             if (activityStopped)
                 cancel(true);
             else {
-                // The field shows the page's first couplet, or 0 or 1 as-is for the intro and
-                // first page. This is the inverse of the mapping in the editor listener.
-                line.setText(""
-                        + (currentPage <= 1 ? currentPage
-                        : ((currentPage - 1) * 5)));
+                line.setText("" + firstCouplet());
                 text.setText(content);
                 busy = false;
                 scroll.scrollTo(0, 0);

@@ -49,21 +49,19 @@ public abstract class AppTest {
     }
 
     /** Creates and resumes MainActivity; the login prompt, if any, is left open. */
-    protected MainActivity launch() {
+    protected void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        return activity;
     }
 
     /** Launches MainActivity and cancels the login prompt when it shows. */
-    protected MainActivity start() {
+    protected void start() {
         launch();
         if (ParseUtils.isDialogShowing()) {
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             idle(100);
         }
         idle(200);
-        return activity;
     }
 
     protected static void idle(long millis) {
