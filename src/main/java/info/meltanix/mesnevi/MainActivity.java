@@ -187,6 +187,7 @@ public class MainActivity extends Activity implements ActivitySwipeDetector.Swip
                         // starts at couplet 10.
                         x = x < 5 ? 1 : (x / 5) + 1;
                         if (currentPage != x) {
+                            lastPage = currentPage;
                             currentPage = x;
                             new RefreshPage().execute();
                         }
@@ -577,6 +578,14 @@ public class MainActivity extends Activity implements ActivitySwipeDetector.Swip
                 text.setText(content);
                 busy = false;
                 scroll.scrollTo(0, 0);
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            try {
+                mDialog.dismiss();
+            } catch (Exception e) {
             }
         }
     }

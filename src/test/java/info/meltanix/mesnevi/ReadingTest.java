@@ -12,9 +12,13 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class ReadingTest extends AppTest {
@@ -57,7 +61,7 @@ public class ReadingTest extends AppTest {
     }
 
     @Test
-    public void swipesTurnPagesWithinTheVolume() {
+    public void swipesTurnPagesWithinTheVolume() throws InterruptedException {
         start();
         swipe(300, 10);
         assertEquals("1", line());
@@ -78,6 +82,15 @@ public class ReadingTest extends AppTest {
         assertEquals("0", line());
         assertEquals("Sayfa değiştirmek için parmağınızı bu bölgede sağa ya da sola doğru yürütün.",
                 ShadowToast.getTextOfLatestToast());
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        swipe(300, 10);
+        controller.pause();
+        Thread load = new Thread(() -> loads.forEach(Runnable::run));
+        load.start();
+        load.join();
+        idle(200);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -95,10 +108,16 @@ public class ReadingTest extends AppTest {
     @Test
     public void volumeChoiceOpensItsIntro() {
         start();
-        swipe(300, 10);
+        for (int i = 0; i < 4; i++) {
+            swipe(300, 10);
+        }
         chooseVolume(1);
         assertEquals("0", line());
         assertTrue(page(), page().startsWith("Cilt 2 giriş"));
+        chooseVolume(6);
+        goTo("99");
+        assertEquals("0", line());
+        assertTrue(page(), page().startsWith("Cilt 7 kapanış"));
     }
 
     @Test
