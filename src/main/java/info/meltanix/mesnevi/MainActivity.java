@@ -136,20 +136,20 @@ public class MainActivity extends Activity implements ActivitySwipeDetector.Swip
 
                 @Override
                 public boolean onLongClick(View v) {
-                    int temp;
+                    int rangeEnd;
                     if (currentPage <= 1) {
                         // The intro page (0) is shared without a range suffix.
                         if (currentPage == 0)
-                            temp = 0;
+                            rangeEnd = 0;
                         else
-                            temp = 5;
+                            rangeEnd = 5;
                     } else
-                        temp = firstCouplet() + 5;
+                        rangeEnd = firstCouplet() + 5;
                     shareIntent.putExtra(
                             Intent.EXTRA_TEXT,
                             ((text.getText().toString() + " -Mevlana hz. (Mesnevi "
                                     + currentVolume + "." + firstCouplet()
-                                    + (temp > 0 ? "-" + temp : "") + ")")));
+                                    + (rangeEnd > 0 ? "-" + rangeEnd : "") + ")")));
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT,
                             "Mesnevi Beyit Paylaşımı");
                     startActivity(Intent.createChooser(shareIntent,
