@@ -21,9 +21,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
@@ -111,8 +109,7 @@ public class MainActivity extends Activity implements ActivitySwipeDetector.Swip
             try {
                 Class<?> idClass = Class.forName("com.android.internal.R$id");
                 Field field = idClass.getField("title_container");
-                Object object = field.get(null);
-                titleId = (Integer) object;
+                titleId = (Integer) field.get(null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -147,9 +144,9 @@ public class MainActivity extends Activity implements ActivitySwipeDetector.Swip
                         rangeEnd = firstCouplet() + 5;
                     shareIntent.putExtra(
                             Intent.EXTRA_TEXT,
-                            ((text.getText().toString() + " -Mevlana hz. (Mesnevi "
+                            text.getText().toString() + " -Mevlana hz. (Mesnevi "
                                     + currentVolume + "." + firstCouplet()
-                                    + (rangeEnd > 0 ? "-" + rangeEnd : "") + ")")));
+                                    + (rangeEnd > 0 ? "-" + rangeEnd : "") + ")");
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT,
                             "Mesnevi Beyit Paylaşımı");
                     startActivity(Intent.createChooser(shareIntent,
@@ -217,7 +214,7 @@ public class MainActivity extends Activity implements ActivitySwipeDetector.Swip
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        ((Button) findViewById(R.id.title_bar_website)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.title_bar_website).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -226,17 +223,16 @@ public class MainActivity extends Activity implements ActivitySwipeDetector.Swip
                 startActivity(intent);
             }
         });
-        ((ImageButton) findViewById(R.id.title_icon)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.title_icon).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                String tmp = "market://details?id=" + getPackageName();
-                intent.setData(Uri.parse(tmp));
+                intent.setData(Uri.parse("market://details?id=" + getPackageName()));
                 startActivity(intent);
             }
         });
-        ((TextView) findViewById(R.id.SwipeNavigation))
+        findViewById(R.id.SwipeNavigation)
                 .setOnTouchListener(new ActivitySwipeDetector(this, this, true));
         shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -472,7 +468,7 @@ public class MainActivity extends Activity implements ActivitySwipeDetector.Swip
                     offset++;
                 if (begin >= 1000)
                     offset++;
-                result = new String(result.substring(offset, result.length()));
+                result = result.substring(offset);
             }
         }
         return result;
@@ -506,9 +502,8 @@ public class MainActivity extends Activity implements ActivitySwipeDetector.Swip
                                                     int whichButton) {
                                                 Intent intent = new Intent(
                                                         Intent.ACTION_VIEW);
-                                                String tmp = "market://details?id="
-                                                        + getPackageName();
-                                                intent.setData(Uri.parse(tmp));
+                                                intent.setData(Uri.parse("market://details?id="
+                                                        + getPackageName()));
                                                 startActivity(intent);
                                             }
                                         })
