@@ -1,6 +1,6 @@
 #!/bin/bash
-# Installs and starts the local Parse Server (with PostgreSQL) that the app's cloud jobs use,
-# and writes its PID to server/parse-server.pid.
+# Installs and starts the local Parse Server (with PostgreSQL) that the app's sign-in and cloud
+# sync use, and writes its PID to server/parse-server.pid.
 set -e
 cd "$(dirname "$0")"
 npm ci --no-audit --no-fund
